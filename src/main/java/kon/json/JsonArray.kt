@@ -1,0 +1,4 @@
+package kon.json
+
+/** val elements: a JSON array. */
+class JsonArray(val elements: List<JsonValue>) : JsonValue

@@ -1,0 +1,6 @@
+package kon.model
+
+/**
+ * Compared through data-class equality when checking equivalence.
+ */
+data class KonBoolean(val value: Boolean) : KonValue

@@ -1,0 +1,4 @@
+package kon.schema
+
+// A list `List<T>`.
+data class ListOf(val element: TypeRef) : TypeRef

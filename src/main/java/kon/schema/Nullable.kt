@@ -1,0 +1,4 @@
+package kon.schema
+
+// A nullable `T?`.
+data class Nullable(val inner: TypeRef) : TypeRef

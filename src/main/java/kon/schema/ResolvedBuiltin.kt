@@ -1,0 +1,4 @@
+package kon.schema
+
+/** A built-in type. */
+data class ResolvedBuiltin(val type: BuiltinType) : ResolvedType

@@ -1,0 +1,4 @@
+package kon.schema
+
+/** `List<T>`. */
+data class ResolvedListOf(val element: ResolvedType) : ResolvedType

@@ -1,0 +1,4 @@
+package kon.schema
+
+/** `T?`. */
+data class ResolvedNullable(val inner: ResolvedType) : ResolvedType

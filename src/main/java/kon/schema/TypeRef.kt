@@ -1,0 +1,4 @@
+package kon.schema
+
+/** The algebraic model of a type expression. */
+public sealed interface TypeRef

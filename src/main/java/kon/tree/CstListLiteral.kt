@@ -1,0 +1,6 @@
+package kon.tree
+
+import kon.diagnostics.KonSpan
+
+/** `[ ... ]` */
+class CstListLiteral(val elements: List<CstValue>, val span: KonSpan) : CstValue
