@@ -30,7 +30,7 @@ object Kon {
         }
         if (illFormed) return KonParseResult(phaseDiagnostics, null)
         // Evaluation errors join the same list, so a result can hold a document yet be invalid.
-        val document = parsed.file.evaluateDocument { span, code, message ->
+        val document = evaluateDocument(parsed.file) { span, code, message ->
             phaseDiagnostics += KonDiagnostic(Severity.ERROR, code, span, message)
         }
         return KonParseResult(phaseDiagnostics, KonDocument(document.roots, references))

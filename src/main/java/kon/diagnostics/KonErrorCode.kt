@@ -34,4 +34,8 @@ enum class KonErrorCode {
     E_SCHEMA_TYPE_REF,
     // Two distinct structural paths in a single document that differ by letter case alone.
     E_CASE_COLLISION,
+    // A schema type declared twice under the same name.
+    E_TYPE_CONFLICT,
+    // A field declared twice in one schema type.
+    E_FIELD_CONFLICT,
 }

@@ -84,7 +84,7 @@ private fun evaluateMembers(
 
             is CstBlockMember -> {
                 val blockValue = KonObject(
-                    type = null,
+                    typeName = null,
                     properties = evaluateMembers(member.body, scope, report),
                     kdoc = member.kdoc,
                 )

@@ -114,8 +114,8 @@ private fun KonValue.renderPrimitive(): String? = when (this) {
     is KonBoolean -> if (value) "true" else "false"
     is KonInt -> value.toString()
     is KonLong -> value.toString()
-    is KonFloat -> floatingText(value, forceFloating = true)
-    is KonDouble -> floatingText(value, forceFloating = false)
+    is KonFloat -> floatingText(value.toDouble(), single = true)
+    is KonDouble -> floatingText(value, single = false)
     else -> null
 }
 

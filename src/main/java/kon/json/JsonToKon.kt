@@ -29,7 +29,7 @@ fun convertJsonToKon(
         // Syntax gate closed: hand the parser's diagnostics over unchanged
         // except for the caller's label.
         val mapped = parsed.diagnostics.map { d ->
-            d.copy(span = d.span.copy(source = sourceName))
+            d.copy(span = d.span.copy(sourceName = sourceName))
         }
         return KonParseResult(mapped, null)
     }

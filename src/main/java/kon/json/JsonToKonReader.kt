@@ -48,13 +48,13 @@ internal class JsonToKonReader(
 
     val diagnostics = mutableListOf<KonDiagnostic>()
 
-    private val neutralSpan = KonSpan(file = sourceName, line = 1, column = 1)
+    private val neutralSpan = KonSpan(sourceName = sourceName, line = 1, column = 1)
 
     /** @return the root object node, or null when a diagnostic blocks it. */
     fun readRoot(json: JsonValue, rootType: String): KonValue? {
         // A null enclosing type resolves the root name from the top of the schema set rather than
         // relative to any declaring type.
-        val entry = resolveInstanceType(schemaIndex, rootType, enclosingFqn = null)
+        val entry = schemaIndex.resolveInstanceType(rootType, enclosingFqn = null)
         if (entry == null) {
             report(
                 KonErrorCode.E_UNKNOWN_TYPE,
@@ -128,7 +128,7 @@ internal class JsonToKonReader(
             properties += KonProperty(
                 member.key,
                 value,
-                annotation = null,
+                kdoc = null,
                 span = member.keySpan.toSpan(),
             )
         }
@@ -148,7 +148,7 @@ internal class JsonToKonReader(
                 )
             }
         }
-        return KonObject(typeFqn = entry.fqn, properties = properties)
+        return KonObject(typeName = entry.fqn, properties = properties)
     }
 
     // Resolves a field/element value against its target type: converts the
@@ -276,12 +276,12 @@ internal class JsonToKonReader(
     // fractional shapes, and objects get no type name.
     private fun schemalessValue(json: JsonValue): KonValue = when (json) {
         is JsonObject -> KonObject(
-            typeFqn = null,
+            typeName = null,
             properties = json.entries.map { member ->
                 KonProperty(
                     member.key,
                     schemalessValue(member.value),
-                    annotation = null,
+                    kdoc = null,
                     span = member.keySpan.toSpan(),
                 )
             },
@@ -308,7 +308,7 @@ internal class JsonToKonReader(
         if (!name.contains('.')) {
             builtinTypeFor(name)?.let { return ResolvedBuiltin(it) }
         }
-        val entry = resolveInstanceType(schemaIndex, name, declaringEntry.fqn) ?: return null
+        val entry = schemaIndex.resolveInstanceType(name, declaringEntry.fqn) ?: return null
         return ResolvedSchemaType(entry)
     }
 
@@ -325,7 +325,7 @@ internal class JsonToKonReader(
     }
 
     private fun JsonPosition.toSpan(): KonSpan = KonSpan(
-        file = sourceName,
+        sourceName = sourceName,
         line = line,
         column = column,
     )

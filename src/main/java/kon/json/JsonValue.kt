@@ -3,4 +3,4 @@ package kon.json
 /**
  * A node of a parsed JSON tree, consumed by JsonToKonReader.
  */
-internal sealed interface JsonValue
+sealed interface JsonValue

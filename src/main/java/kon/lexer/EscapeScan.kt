@@ -35,8 +35,8 @@ internal fun scanUnicodeEscape(
         cursor.advanceScalar()
         var value = 0
         var digitCount = 0
-        while (digitCount < 6 && !cursor.atEnd && cursor.current.isHexDigit()) {
-            value = value * 16 + cursor.current.charDigitValue()
+        while (digitCount < 6 && !cursor.atEnd && isHexDigit(cursor.current)) {
+            value = value * 16 + charDigitValue(cursor.current)
             digitCount++
             cursor.advanceScalar()
         }
@@ -46,7 +46,7 @@ internal fun scanUnicodeEscape(
             return null
         }
         // A seventh hex digit makes the escape too long, so the rest of the run is swallowed.
-        if (digitCount == 6 && !cursor.atEnd && cursor.current.isHexDigit()) {
+        if (digitCount == 6 && !cursor.atEnd && isHexDigit(cursor.current)) {
             reportError(escapeLine, escapeColumn, "unicode escapes support at most 6 hex digits")
             swallowMalformedRun(cursor)
             return null
@@ -99,8 +99,8 @@ internal fun scanUnicodeEscape(
 private fun fixedUnit(cursor: SourceCursor): Int? {
     var value = 0
     repeat(4) {
-        if (cursor.atEnd || !cursor.current.isHexDigit()) return null
-        value = value * 16 + cursor.current.charDigitValue()
+        if (cursor.atEnd || !isHexDigit(cursor.current)) return null
+        value = value * 16 + charDigitValue(cursor.current)
         cursor.advanceScalar()
     }
     return value

@@ -16,11 +16,11 @@ internal fun captureFloatBody(
 ): FloatRun? {
     val startChar = when {
         cursor.atEnd -> '\u0000'
-        cursor.current.isDecimalDigit() -> cursor.current
+        isDecimalDigit(cursor.current) -> cursor.current
         cursor.current == '.' -> '.'
         cursor.current == '-' -> {
             val next = cursor.peek()
-            next?.takeIf { it.isDecimalDigit() || it == '.' } ?: '\u0000'
+            next?.takeIf { isDecimalDigit(it) || it == '.' } ?: '\u0000'
         }
         else -> '\u0000'
     }
@@ -45,7 +45,7 @@ internal fun captureFloatBody(
     // at the end of input, is reported.
     if (!cursor.atEnd && cursor.current == '.') {
         val firstFractionDigit = cursor.peek()
-        if (firstFractionDigit != null && firstFractionDigit.isDecimalDigit()) {
+        if (firstFractionDigit != null && isDecimalDigit(firstFractionDigit)) {
             text.append('.')
             cursor.advanceScalar()
             text.appendDigits(munchBaseDigits(cursor, 10))
@@ -65,7 +65,7 @@ internal fun captureFloatBody(
             cursor.advanceScalar()
         }
         // The exponent needs at least one digit after its optional sign, so "1e+" is reported.
-        if (!cursor.atEnd && cursor.current.isDecimalDigit()) {
+        if (!cursor.atEnd && isDecimalDigit(cursor.current)) {
             text.appendDigits(munchBaseDigits(cursor, 10))
             sawDotOrExponent = true
         } else {

@@ -18,8 +18,8 @@ internal fun parseFloatRun(
         // between digits passes, while one next to a dot, sign, exponent marker or either end is
         // reported.
         if (run.text[i] == '_') {
-            val digitBefore = i > 0 && (run.text[i - 1].isDecimalDigit() || run.text[i - 1] == '_')
-            val digitAfter = i < run.text.lastIndex && (run.text[i + 1].isDecimalDigit() || run.text[i + 1] == '_')
+            val digitBefore = i > 0 && (isDecimalDigit(run.text[i - 1]) || run.text[i - 1] == '_')
+            val digitAfter = i < run.text.lastIndex && (isDecimalDigit(run.text[i + 1]) || run.text[i + 1] == '_')
             if (!digitBefore || !digitAfter) {
                 reportError(startLine, startColumn, "underscore must sit between digits")
                 swallowMalformedRun(cursor)

@@ -18,6 +18,12 @@ internal fun isIdentifierPartScalar(cp: Int): Boolean {
         (cp >= 0x10000 && isAstralDecimalDigit(cp))
 }
 
+/** True for a Unicode letter above the BMP. */
+internal fun isAstralLetter(cp: Int): Boolean = Character.isLetter(cp)
+
+/** True for a Unicode decimal digit above the BMP. */
+internal fun isAstralDecimalDigit(cp: Int): Boolean = Character.isDigit(cp)
+
 /**
  * Munches an identifier token via [SourceCursor.currentScalar] —
  * scalar-granular, so BMP and astral alike.

@@ -79,7 +79,7 @@ internal fun captureIntegerRun(
         if (c == '.' || (base == 10 && (c == 'e' || c == 'E' || c == 'f' || c == 'F'))) {
             // The rewind reaches back before any minus, so the float scanner sees the whole
             // literal.
-            rewindTo(cursor, startIndex, startLine, startColumn)
+            cursor.rewindTo(startIndex, startLine, startColumn)
             return null
         }
     }

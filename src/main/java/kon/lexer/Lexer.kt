@@ -42,7 +42,7 @@ public class Lexer(
                 cursor.startsWith("//") -> scanLineComment()
                 cursor.startsWith("/*") -> scanComment()
                 // A leading '.' followed by a digit starts a floating-point literal.
-                ch == '.' && cursor.peek()?.isDecimalDigit() == true -> scanLiteral()
+                ch == '.' && cursor.peek()?.let { isDecimalDigit(it) } == true -> scanLiteral()
                 ch in PUNCTUATION -> scanPunctuation()
                 isIdentifierStartScalar(currentScalarCodePoint()) -> scanIdentifierOrKeyword()
                 ch == '`' -> scanBacktickIdentifier()
@@ -146,7 +146,7 @@ public class Lexer(
                 "null" -> Token.NullLiteral(span, precededByWs)
                 "true" -> Token.BooleanLiteral(true, span, precededByWs)
                 "false" -> Token.BooleanLiteral(false, span, precededByWs)
-                else -> Token.Identifier(text, wasEscaped = false, span, precededByWs)
+                else -> Token.Identifier(text, backticked = false, span, precededByWs)
             }
 
         addToken(token)
@@ -190,7 +190,7 @@ public class Lexer(
 
         // The token is added even after an error, possibly with empty text, so the parser still
         // sees an identifier.
-        addToken(Token.Identifier(builder.toString(), wasEscaped = true, span, precededByWs))
+        addToken(Token.Identifier(builder.toString(), backticked = true, span, precededByWs))
     }
 
     /**

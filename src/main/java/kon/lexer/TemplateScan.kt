@@ -22,7 +22,7 @@ internal fun scanTemplateSegments(
     val dollarColumn = cursor.column
     cursor.advanceScalar()
     if (cursor.atEnd) {
-        rewindTo(cursor, dollarIndex, dollarLine, dollarColumn)
+        cursor.rewindTo(dollarIndex, dollarLine, dollarColumn)
         return null
     }
     val afterDollar = cursor.currentScalar
@@ -81,7 +81,7 @@ internal fun scanTemplateSegments(
         val segment = munchIdentifier(cursor).toString()
         listOf(segment)
     } else {
-        rewindTo(cursor, dollarIndex, dollarLine, dollarColumn)
+        cursor.rewindTo(dollarIndex, dollarLine, dollarColumn)
         null
     }
 }

@@ -73,7 +73,7 @@ class KonSchemaBuilder internal constructor() {
         val scope = TypeScope(fqn).apply(declare)
         return PendingType(
             fqn = fqn,
-            simpleName = fqn.simpleNameOf(),
+            simpleName = simpleNameOf(fqn),
             kdoc = kdoc,
             span = span,
             fields = scope.fields,
@@ -202,7 +202,7 @@ class KonSchemaBuilder internal constructor() {
                 report(
                     KonErrorCode.E_SCHEMA_TYPE_REF,
                     field.span,
-                    "type reference '${field.type.renderTypeRef()}' cannot be resolved",
+                    "type reference '${renderTypeRef(field.type)}' cannot be resolved",
                 )
             }
         }

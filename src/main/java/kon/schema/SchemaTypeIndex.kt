@@ -5,7 +5,7 @@ public class SchemaTypeIndex(public val entries: List<SchemaTypeEntry>) {
     /**
      * Keys are lowercased, so lookups ignore case.
      */
-    private val byLowerFqn: Map<String, SchemaTypeEntry> = entries.indexByLowerFqn()
+    private val byLowerFqn: Map<String, SchemaTypeEntry> = indexByLowerFqn(entries)
 
     /** The type with the given `fqn`, matched case-insensitively. */
     public fun typeByFqn(fqn: String): SchemaTypeEntry? = this.byLowerFqn[fqn.lowercase()]

@@ -14,9 +14,9 @@ public fun parseTypeRef(text: String): TypeRef? {
 }
 
 private fun TypeRefScanner.munchIdentifier(): String? {
-    if (this.atEnd || !this.currentScalar.codePoint().isIdentifierStartScalar()) return null
+    if (this.atEnd || !isIdentifierStartScalar(this.currentScalar.codePoint())) return null
     val identifier = StringBuilder()
-    while (!this.atEnd && this.currentScalar.codePoint().isIdentifierPartScalar()) {
+    while (!this.atEnd && isIdentifierPartScalar(this.currentScalar.codePoint())) {
         identifier.append(this.currentScalar)
         // Advances by the scalar's length so a surrogate pair is consumed as one.
         this.index += this.currentScalar.length

@@ -55,7 +55,7 @@ internal open class KonEncoder(
     override fun encodeChar(value: Char) {
         // A lone surrogate half is not a full Unicode scalar, so it is refused.
         if (value.isSurrogate()) throw SerializationException("KON Char values must be Unicode scalars")
-        emit(KonChar(value))
+        emit(KonChar(value.code))
     }
 
     override fun encodeString(value: String) = emit(KonString(value))

@@ -18,13 +18,13 @@ import kon.tree.CstProperty
 import kon.tree.CstValue
 
 /** Looks up the name site at [span]. */
-fun findName(file: CstFile, span: KonSpan, schema: SchemaTypeIndex?): NameSite? =
+internal fun findName(file: CstFile, span: KonSpan, schema: SchemaTypeIndex?): NameSite? =
     NameLookup(span, schema).find(file)
 
 /**
  * Removes a single nullable layer and leaves any nullability nested inside it.
  */
-private fun ResolvedType.withoutNullability(): ResolvedType =
+internal fun ResolvedType?.withoutNullability(): ResolvedType? =
     when (this) {
         is ResolvedNullable -> inner
         else -> this

@@ -2,11 +2,15 @@ package kon.tooling
 
 import kon.Kon
 import kon.KonParseResult
+import kon.diagnostics.KonSpan
 import kon.lexer.Lexer
 import kon.lexer.Token
+import kon.lexer.Token.Eof
+import kon.lexer.Token.Punctuation
 import kon.model.KonDocument
 import kon.model.KonObject
 import kon.model.isEquivalentTo
+import kon.parser.parseTokens
 import kon.schema.KonSchemaReference
 import kon.schema.KonSchemaSet
 import kon.schema.MetaSchema
@@ -24,7 +28,7 @@ import kon.write.renderTypeName
  * It keeps enough syntax to recognise a declared type and the schema references even when the
  * document does not parse.
  */
-class KonEditorDocument internal constructor(
+class KonEditorDocument(
     val text: String,
     val sourceName: String,
 ) {
@@ -71,7 +75,7 @@ class KonEditorDocument internal constructor(
         return when (val site = findName(syntax, name.span, schema?.index)) {
             is NameSite.Member -> {
                 val field = site.field
-                val detail = field?.let { "${renderIdentifier(it.name)}: ${render(it.type)}" }
+                val detail = field?.let { "${renderIdentifier(it.name)}: ${it.type.render()}" }
                 val documentation = documentation(site.node.kdoc, field?.kdoc)
                 (detail ?: documentation)?.let {
                     KonEditorHover(detail, documentation, region.start, region.end)
@@ -105,7 +109,7 @@ class KonEditorDocument internal constructor(
                 KonEditorCompletion(
                     it.name,
                     renderIdentifier(it.name),
-                    render(it.type),
+                    it.type.render(),
                     documentation(it.kdoc),
                     range.first,
                     range.second,
@@ -118,13 +122,12 @@ class KonEditorDocument internal constructor(
                 // offered.
                 if (referencedType != null && referencedType !is ResolvedSchemaType) return emptyList()
                 schema.index.entries.mapNotNull { candidate ->
-                    if (site.root && !candidate.isTopLevel) return@mapNotNull null
+                    if (site.root && !isTopLevel(candidate)) return@mapNotNull null
                     if (referencedType != null && candidate !== (referencedType as ResolvedSchemaType).entry) {
                         return@mapNotNull null
                     }
                     val importable =
-                        !fragment.contains('.') && resolveInstanceType(
-                            schema.index,
+                        !fragment.contains('.') && schema.index.resolveInstanceType(
                             candidate.simpleName,
                             site.enclosing?.fqn
                         ) === candidate
@@ -157,7 +160,7 @@ class KonEditorDocument internal constructor(
     fun canonicalText(schema: KonSchemaSet?): String? {
         val source = parsed.document?.takeIf { parsed.isValid } ?: return null
         val document = validate(source, schema) ?: return null
-        val attachments = attachedKDocs(syntax)
+        val attachments = syntax.attachedKDocs()
         // The validated document is tried first, then the source; distinct avoids canonicalizing
         // the same one twice. A result is kept only if it reparses, revalidates to an equivalent
         // document and keeps every KDoc attached where it was.
@@ -171,7 +174,7 @@ class KonEditorDocument internal constructor(
             val formatted = KonEditorDocument(canonical, sourceName)
             canonical.takeIf {
                 formatted.parsed.document?.takeIf { formatted.parsed.isValid }?.let { validate(it, schema) }
-                    ?.let { document.isEquivalentTo(it) } == true && attachments == attachedKDocs(formatted.syntax)
+                    ?.let { document.isEquivalentTo(it) } == true && attachments == formatted.syntax.attachedKDocs()
             }
         }
     }
@@ -209,3 +212,49 @@ class KonEditorDocument internal constructor(
         return offset to offset
     }
 }
+
+/**
+ * Builds a CST for editor state, including documents that are only
+ * structurally valid at a cursor.
+ *
+ * Braces and brackets still open at the end of the tokens are closed, in
+ * reverse order, before the tokens are parsed.
+ */
+internal fun editorTree(tokens: List<Token>): CstFile {
+    // Expected closers for brackets still open, innermost last.
+    val closers = ArrayDeque<Punctuation.Kind>()
+    for (token in tokens) {
+        when (val kind = (token as? Punctuation)?.kind) {
+            Punctuation.Kind.LBRACE -> closers.addLast(Punctuation.Kind.RBRACE)
+            Punctuation.Kind.LBRACKET -> closers.addLast(Punctuation.Kind.RBRACKET)
+            // A closer pops only when it matches the innermost open bracket, so a stray or
+            // mismatched closer leaves the stack unchanged.
+            Punctuation.Kind.RBRACE, Punctuation.Kind.RBRACKET ->
+                if (closers.lastOrNull() == kind) closers.removeLast()
+            else -> Unit
+        }
+    }
+
+    // Reversed so the innermost bracket closes first, e.g. `{ [` gets `] }`.
+    val closing = closers.asReversed().map { punctuation(it) }
+    // Every added token, including the end marker, has no whitespace before it and carries
+    // EDITOR_SPAN.
+    return parseTokens(tokens + closing + Eof(EDITOR_SPAN, precededByWs = false)).file
+}
+
+/** Whether two adjacent name regions, one of them a dot, form a single path. */
+internal fun joinsPath(left: Region, right: Region): Boolean =
+    left.end == right.start && left.isNamePart && right.isNamePart && (left.isDot || right.isDot)
+
+/** Punctuation kinds that bound the text a completion works on. */
+internal val completionBoundaries: Set<Punctuation.Kind> = setOf(
+    Punctuation.Kind.LBRACE,
+    Punctuation.Kind.LBRACKET,
+    Punctuation.Kind.EQUALS,
+    Punctuation.Kind.COMMA,
+)
+
+private val EDITOR_SPAN = KonSpan(sourceName = "", line = 0, column = 0)
+
+private fun punctuation(kind: Punctuation.Kind) =
+    Punctuation(kind, EDITOR_SPAN, precededByWs = false)

@@ -3,7 +3,7 @@ package kon.tooling
 import kon.lexer.Token
 
 /** A span of the source text, covered by a token or, when [token] is null, by no token. */
-private data class Region(val token: Token?, val start: Int, val end: Int) {
+internal data class Region(val token: Token?, val start: Int, val end: Int) {
     /**
      * A token that is not punctuation yields null here, so the result is false.
      */
