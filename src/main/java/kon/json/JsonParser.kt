@@ -127,8 +127,10 @@ internal class JsonParser(source: String) {
                     if (member != null) report("expected ',' or '}'")
                     // Sync to the next member/object boundary.
                     when (syncToDelimiter()) {
-                        ',' -> cursor.advanceScalar() // the parsed member's
-                                                      // trailing comma
+                        ',' -> { // the parsed member's trailing comma
+                            cursor.advanceScalar()
+                            skipWhitespace()
+                        }
                         '}' -> {
                             cursor.advanceScalar()
                             return JsonObject(members)
@@ -216,7 +218,10 @@ internal class JsonParser(source: String) {
                 else -> {
                     if (element != null) report("expected ',' or ']'")
                     when (syncToDelimiter()) {
-                        ',' -> cursor.advanceScalar()
+                        ',' -> {
+                            cursor.advanceScalar()
+                            skipWhitespace()
+                        }
                         ']' -> {
                             cursor.advanceScalar()
                             return JsonArray(elements)
