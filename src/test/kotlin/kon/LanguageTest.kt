@@ -175,7 +175,7 @@ class LanguageTest {
         val values = root("A { a = 0x1F, b = 0B11, c = 7l, d = 1_000__000, e = 2147483648, f = -2147483648, g = -0x10 }")
         assertEquals(listOf(KonInt(31), KonInt(3), KonLong(7), KonInt(1_000_000), KonLong(2_147_483_648), KonInt(Int.MIN_VALUE), KonInt(-16)),
             values.properties.map { it.value })
-        assertEquals(listOf("leading zeros are not allowed"), messages("A { a = 007 }").take(1))
+        assertEquals("leading zeros are not allowed", messages("A { a = 007 }").first())
         assertEquals("integer literal is out of range", messages("A { a = 9223372036854775808 }").first())
         assertEquals("underscore must sit between digits", messages("A { a = 1_ }").first())
         assertEquals("missing digits after the numeric prefix", messages("A { a = 0x }").first())
