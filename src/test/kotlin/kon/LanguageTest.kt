@@ -154,6 +154,9 @@ class LanguageTest {
         val reparsed = Kon.parseOrThrow(canonical)
         assertTrue(reparsed.isEquivalentTo(document))
         assertEquals(document.schemaReferences.map { it.location }, reparsed.schemaReferences.map { it.location })
+        // Typed objects in a list stay in the list, so their type names are kept.
+        val typed = Kon.parseOrThrow("R { x = [A { }, B { }] }")
+        assertEquals("R {\n    x = [\n        A { }\n        B { }\n    ]\n}\n", Kon.canonicalize(typed))
     }
 
     @Test

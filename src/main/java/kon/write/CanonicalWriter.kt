@@ -98,14 +98,14 @@ private fun appendListMember(
     // This is null for an empty list or when the first element is not an object, which rules out
     // repeated blocks.
     val first = elements.firstOrNull() as? KonObject
-    // Two or more objects, with no property KDoc differing from the first block's own,
+    // Two or more untyped objects, with no property KDoc differing from the first block's own,
     // are written as repeated blocks named after the property, without a `= [ ]` wrapper.
     if (
         repeatObjectBlocks &&
         elements.size > 1 &&
         first != null &&
         (property.kdoc == null || property.kdoc == first.kdoc) &&
-        elements.all { it is KonObject }
+        elements.all { it is KonObject && it.typeName == null }
     ) {
         // Each block keeps its own KDoc. Here the property KDoc is either absent or the same as
         // the first block's, so nothing is lost.
