@@ -61,9 +61,9 @@ fun renderIdentifier(name: String): String {
     if (plainName) return name
     // An empty name, or one containing a backtick, CR, LF or $, is rejected even before backticks
     // are tried.
-    val unescapedBackMarker = name.isNotEmpty() &&
+    val backtickable = name.isNotEmpty() &&
         name.none { it == '`' || it == '\r' || it == '\n' || it == '$' }
-    if (!unescapedBackMarker) {
+    if (!backtickable) {
         throw IllegalArgumentException("invalid KON identifier '$name'")
     }
     val tokens = lex(name).tokens
