@@ -13,8 +13,8 @@ internal object CommentScanner {
             cursor.advanceScalar()
             return Result(closed = true, kdoc = false, content = "")
         }
-        var kdoc: Boolean
-        var contentStart: Int
+        val kdoc: Boolean
+        val contentStart: Int
         if (!cursor.atEnd && cursor.current == '*') {
             kdoc = true
             cursor.advanceScalar()

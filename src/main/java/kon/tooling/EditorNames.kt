@@ -33,7 +33,7 @@ internal fun ResolvedType?.withoutNullability(): ResolvedType? =
 /**
  * Renders recursively, so a nullable list of Int becomes "List<Int>?".
  */
-fun kon.schema.TypeRef.render(): String =
+fun TypeRef.render(): String =
     when (this) {
         is Named -> name
         is Nullable -> "${inner.render()}?"

@@ -47,7 +47,7 @@ internal class NameLookup(
     ): NameSite? {
         val constructed = node.path.joinToString(".") { it.name }
         // Stays null without a schema, and resolves relative to the enclosing type's fqn.
-        val type = schema?.let { it.resolveInstanceType(constructed, enclosing?.fqn) }
+        val type = schema?.resolveInstanceType(constructed, enclosing?.fqn)
 
         // Path segments are checked before the body, so a hit on the construction's own name never
         // descends.
@@ -75,7 +75,7 @@ internal class NameLookup(
                 // Nullability is stripped so the list and schema-type checks below see the
                 // underlying type.
                 site.field
-                    ?.let { field -> schema?.let { it.resolveFieldRef(field.type, owner) } }
+                    ?.let { field -> schema?.resolveFieldRef(field.type, owner) }
                     .withoutNullability()
             }
 

@@ -31,7 +31,7 @@ fun renderPrimitive(value: KonValue): String = when (value) {
     is KonBoolean -> if (value.value) "true" else "false"
     is KonInt -> value.value.toString()
     is KonLong -> "${value.value}L"
-    is KonFloat -> "${renderFloatingPoint(Float.fromBits(value.value.toBits()).toDouble(), single = true)}F"
+    is KonFloat -> "${renderFloatingPoint(value.value.toDouble(), single = true)}F"
     is KonDouble -> renderFloatingPoint(value.value, single = false)
     KonNull -> "null"
     is KonObject, is KonList -> throw IllegalArgumentException(
