@@ -16,21 +16,20 @@ internal fun parseFloatLiteral(text: String): Float {
     if (hasDirectFloatParsing) return text.toFloat()
 
     val parsed = parseDoubleLiteral(text)
-    val direct = Float.fromBits(parsed.toFloat().toBits())
+    val direct = parsed.toFloat()
     val targetMagnitude = abs(parsed)
     val bits = abs(direct).toBits()
-    val magnitude = Float.fromBits(bits).toDouble()
+    val magnitude = abs(direct).toDouble()
     // An exactly representable or non-finite Double narrows without a second rounding, so the
     // narrowed value stands.
     if (!targetMagnitude.isFinite() || targetMagnitude == magnitude) return direct
     // Neighbouring binary32 values that bracket the Double approximation.
     val lowerBits: Int
     val upperBits: Int
-    // Narrowing overflowed, so the neighbours are the two fixed bit patterns on either side of
-    // overflow.
+    // Narrowing overflowed, so the neighbours are the largest finite Float and infinity.
     if (magnitude.isInfinite()) {
-        lowerBits = 2_139_095_039
-        upperBits = 2_139_095_040
+        lowerBits = Float.MAX_VALUE.toBits()
+        upperBits = Float.POSITIVE_INFINITY.toBits()
     } else if (targetMagnitude > magnitude) {
         lowerBits = bits
         upperBits = bits + 1
