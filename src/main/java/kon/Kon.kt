@@ -14,8 +14,8 @@ object Kon {
     fun parse(source: String, sourceName: String = "document.kon"): KonParseResult {
         val lexed = lex(source, sourceName)
         val parsed = parseTokens(lexed.tokens)
-        // schema() references are collected separately from the spec parse and attached
-        // to the evaluated document afterwards.
+        // `// schema:` references are collected separately from the parse and attached to the
+        // evaluated document afterwards.
         val (references, referenceDiagnostics) = schemaReferences(source, sourceName)
         // Diagnostics stay in phase order: schema references, lexer, parser, then evaluation.
         val phaseDiagnostics = mutableListOf<KonDiagnostic>().apply {

@@ -1,4 +1,4 @@
 package kon.json
 
-/** val elements: a JSON array. */
+/** A JSON array and its [elements]. */
 class JsonArray(val elements: List<JsonValue>) : JsonValue

@@ -1,4 +1,4 @@
 package kon.json
 
-/** val value: a JSON boolean. */
+/** A JSON boolean. */
 class JsonBoolean(val value: Boolean) : JsonValue

@@ -1,4 +1,4 @@
 package kon.json
 
-/** val entries: an object's members in document order. */
+/** A JSON object; [entries] are its members in document order. */
 class JsonObject(val entries: List<JsonMember>) : JsonValue

@@ -1,4 +1,4 @@
 package kon.json
 
-/** val value: a JSON string with its escapes decoded. */
+/** A JSON string, its [value] with the escapes decoded. */
 class JsonString(val value: String) : JsonValue
